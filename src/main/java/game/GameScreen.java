@@ -1,5 +1,7 @@
 package game;
 
+import app.text.DataReader;
+import app.text.TextWrap;
 import engine.midp.effect.PixelEffect;
 import engine.midp.screen.BaseCanvas;
 import engine.midp.ui.Animator;
@@ -8,8 +10,6 @@ import engine.midp.ui.IconMenu;
 import engine.midp.ui.Menu;
 import engine.midp.ui.MenuItem;
 import engine.midp.ui.Scroller;
-import engine.midp.ui.TextReader;
-import engine.midp.ui.TextUtil;
 import game.data.MenuData;
 
 import javax.microedition.lcdui.Font;
@@ -162,7 +162,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
         language = code;
         languagePath = path;
         if (language != null && path != null) {
-            TextReader reader = new TextReader();
+            DataReader reader = new DataReader();
             reader.open(languagePath + "/common.txt", 0);
             // The first line holds the entry count; Integer.valueOf throws if it is not a number.
             // Entries past index 14 stay null.
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
                     case 10:
                     case 12:
                         // These are wrapped to the full 176 px width at 12 px per line.
-                        commonTexts[i] = TextUtil.wrap(reader.readLine(), 176, 12);
+                        commonTexts[i] = TextWrap.wrap(reader.readLine(), 176, 12);
                         break;
                     default:
                         break;
@@ -200,13 +200,13 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
     }
 
     public final void loadTutorial() {
-        TextReader reader = new TextReader();
+        DataReader reader = new DataReader();
         reader.open(languagePath + "/tutorial.txt", 0);
         // Tutorial text wraps to 150 px. The file needs at least 39 entries, because showTutorial
         // reads up to index 38.
         tutorialTexts = new String[Integer.valueOf(reader.readLine()).intValue()][];
         for (int i = 0; i < tutorialTexts.length; i++) {
-            tutorialTexts[i] = TextUtil.wrap(reader.readLine(), 150, 12);
+            tutorialTexts[i] = TextWrap.wrap(reader.readLine(), 150, 12);
         }
         reader.close();
     }
@@ -438,7 +438,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
     }
 
     public final void loadFortress() {
-        TextReader reader = new TextReader();
+        DataReader reader = new DataReader();
         reader.open(languagePath + "/fortress.txt", 0);
         fortressTexts = new String[Integer.valueOf(reader.readLine()).intValue()];
         for (int i = 0; i < fortressTexts.length; i++) {
@@ -450,7 +450,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
         for (int i = 0; i < messages.length; i++) {
             // Message 15 wraps to 131 px like the character descriptions, because showCharacter
             // shows it in their place for a locked character.
-            messages[i] = TextUtil.wrap(reader.readLine(), i == 15 ? 131 : 150, bitmapFont.lineHeight);
+            messages[i] = TextWrap.wrap(reader.readLine(), i == 15 ? 131 : 150, bitmapFont.lineHeight);
         }
         reader.close();
         // If a load throws, the earlier slots of this block stay set and the later ones keep their
@@ -642,7 +642,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
                     if (visible && Board.state == 3) {
                         // pieceFrames[hero][anim][1] holds the frame widths and [0] the source x
                         // offsets, both indexed by animators[2].value.
-                        width = AnimData.pieceFrames[board.heroIndex][pieceAnim][1][animators[2].value];
+                        width = LevelTables.pieceFrames[board.heroIndex][pieceAnim][1][animators[2].value];
                     }
                     int heroX = x + (56 - width >> 1);
                     int heroY = y - 19;
@@ -738,7 +738,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
                             g.drawImage(images[2], heroX - heroFrame * 23, heroY, 0);
                         } else {
                             g.drawImage(pieceAnimImage,
-                                    heroX - AnimData.pieceFrames[board.heroIndex][pieceAnim][0][animators[2].value], heroY, 0);
+                                    heroX - LevelTables.pieceFrames[board.heroIndex][pieceAnim][0][animators[2].value], heroY, 0);
                         }
                     }
                 }
@@ -844,12 +844,12 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
         if (images[10] != null) {
             // Beam tables hold x,y pairs, one pair per beam. The + 4 matches the 4 px offset the
             // picture is drawn at.
-            int beams = AnimData.beamSources.length >> 1;
+            int beams = LevelTables.beamSources.length >> 1;
             for (int i = 0; i < beams; i++) {
-                g.setClip(AnimData.beamPositions[i << 1] - scrollX + 4, AnimData.beamPositions[(i << 1) + 1] - scrollY,
-                        AnimData.beamSizes[i << 1], AnimData.beamSizes[(i << 1) + 1]);
-                g.drawImage(images[10], AnimData.beamPositions[i << 1] - AnimData.beamSources[i << 1] - scrollX + 4,
-                        AnimData.beamPositions[(i << 1) + 1] - AnimData.beamSources[(i << 1) + 1] - scrollY, 20);
+                g.setClip(LevelTables.beamPositions[i << 1] - scrollX + 4, LevelTables.beamPositions[(i << 1) + 1] - scrollY,
+                        LevelTables.beamSizes[i << 1], LevelTables.beamSizes[(i << 1) + 1]);
+                g.drawImage(images[10], LevelTables.beamPositions[i << 1] - LevelTables.beamSources[i << 1] - scrollX + 4,
+                        LevelTables.beamPositions[(i << 1) + 1] - LevelTables.beamSources[(i << 1) + 1] - scrollY, 20);
             }
         }
     }
@@ -978,11 +978,11 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
     }
 
     public final void loadCharacterTexts() {
-        TextReader reader = new TextReader();
+        DataReader reader = new DataReader();
         reader.open(languagePath + "/chardesc.txt", 0);
         characterTexts = new String[Integer.valueOf(reader.readLine()).intValue()][];
         for (int i = 0; i < characterTexts.length; i++) {
-            characterTexts[i] = TextUtil.wrap(reader.readLine(), 131, bitmapFont.lineHeight);
+            characterTexts[i] = TextWrap.wrap(reader.readLine(), 131, bitmapFont.lineHeight);
         }
         reader.close();
     }
@@ -1254,7 +1254,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
         String withExtra = withLevel + fortressTexts[0] + ":|" + board.extraScore + "||";
         // The last line adds 180 to both score parts, matching the literal shown on the first
         // line.
-        scoreLines = TextUtil.wrap(withExtra + fortressTexts[15] + ":|" + (180 + board.extraScore + board.levelScore), 176,
+        scoreLines = TextWrap.wrap(withExtra + fortressTexts[15] + ":|" + (180 + board.extraScore + board.levelScore), 176,
                 12);
         textScroller.setup(0, 34, 156, 12, false, 1, 100, false);
         textScroller.total = scoreLines.length;
@@ -1565,7 +1565,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
     public final void setPieceAnimation(int anim) {
         pieceAnim = anim;
         // The frame count comes from the chosen animation's offsets; heroIndex must be 0 or more.
-        animators[2].setup(1, 100, AnimData.pieceFrames[board.heroIndex][anim][0].length, true);
+        animators[2].setup(1, 100, LevelTables.pieceFrames[board.heroIndex][anim][0].length, true);
         animators[2].start(App.time);
     }
 
@@ -1589,17 +1589,17 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
         try {
             fightImages = new Image[2];
             if (leftFighter >= 0) {
-                leftFrameCount = AnimData.fightTimings[leftFighter][0][0];
+                leftFrameCount = LevelTables.fightTimings[leftFighter][0][0];
                 leftFrameBase = 0;
-                leftFrameDelay = AnimData.fightTimings[leftFighter][0][1];
+                leftFrameDelay = LevelTables.fightTimings[leftFighter][0][1];
                 fightImages[0] = Image.createImage("/fight/fight_" + leftFighter + ".png");
             } else {
                 fightImages[0] = null;
             }
             if (rightFighter >= 0) {
-                rightFrameCount = AnimData.fightTimings[rightFighter][0][0];
+                rightFrameCount = LevelTables.fightTimings[rightFighter][0][0];
                 rightFrameBase = 0;
-                rightFrameDelay = AnimData.fightTimings[rightFighter][0][1];
+                rightFrameDelay = LevelTables.fightTimings[rightFighter][0][1];
                 fightImages[1] = Image.createImage("/fight/fight_" + rightFighter + ".png");
                 return;
             }
@@ -1617,8 +1617,8 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
         rightFrame = 0;
         leftFrameTime = App.time + leftFrameDelay;
         rightFrameTime = App.time + rightFrameDelay;
-        leftOffset = AnimData.fightFrames[leftFighter][0][leftFrame];
-        rightOffset = AnimData.fightFrames[rightFighter][0][rightFrame];
+        leftOffset = LevelTables.fightFrames[leftFighter][0][leftFrame];
+        rightOffset = LevelTables.fightFrames[rightFighter][0][rightFrame];
         animators[1].start(App.time);
         fightOver = false;
     }
@@ -1637,18 +1637,18 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
             }
         } catch (Exception e) {
         }
-        leftFrameCount = AnimData.fightTimings[leftFighter][leftWins ? 0 : 1][0];
-        leftFrameBase = leftWins ? 0 : AnimData.fightTimings[leftFighter][0][0];
-        leftFrameDelay = AnimData.fightTimings[leftFighter][leftWins ? 0 : 1][1];
-        rightFrameCount = AnimData.fightTimings[rightFighter][leftWins ? 1 : 0][0];
-        rightFrameBase = leftWins ? AnimData.fightTimings[rightFighter][0][0] : 0;
-        rightFrameDelay = AnimData.fightTimings[rightFighter][leftWins ? 1 : 0][1];
+        leftFrameCount = LevelTables.fightTimings[leftFighter][leftWins ? 0 : 1][0];
+        leftFrameBase = leftWins ? 0 : LevelTables.fightTimings[leftFighter][0][0];
+        leftFrameDelay = LevelTables.fightTimings[leftFighter][leftWins ? 0 : 1][1];
+        rightFrameCount = LevelTables.fightTimings[rightFighter][leftWins ? 1 : 0][0];
+        rightFrameBase = leftWins ? LevelTables.fightTimings[rightFighter][0][0] : 0;
+        rightFrameDelay = LevelTables.fightTimings[rightFighter][leftWins ? 1 : 0][1];
         leftFrame = 0;
         rightFrame = 0;
         leftFrameTime = App.time + leftFrameDelay;
         rightFrameTime = App.time + rightFrameDelay;
-        leftOffset = AnimData.fightFrames[leftFighter][0][leftFrame + leftFrameBase];
-        rightOffset = AnimData.fightFrames[rightFighter][0][rightFrame + rightFrameBase];
+        leftOffset = LevelTables.fightFrames[leftFighter][0][leftFrame + leftFrameBase];
+        rightOffset = LevelTables.fightFrames[rightFighter][0][rightFrame + rightFrameBase];
         fightOver = true;
     }
 
@@ -1669,7 +1669,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
                 } else if (!fightOver) {
                     leftFrame = 0;
                 }
-                leftOffset = AnimData.fightFrames[leftFighter][0][leftFrame + leftFrameBase];
+                leftOffset = LevelTables.fightFrames[leftFighter][0][leftFrame + leftFrameBase];
                 leftFrameTime = App.time + leftFrameDelay;
             }
             if (App.time >= rightFrameTime) {
@@ -1678,7 +1678,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
                 } else if (!fightOver) {
                     rightFrame = 0;
                 }
-                rightOffset = AnimData.fightFrames[rightFighter][0][rightFrame + rightFrameBase];
+                rightOffset = LevelTables.fightFrames[rightFighter][0][rightFrame + rightFrameBase];
                 rightFrameTime = App.time + rightFrameDelay;
             }
         }
@@ -1690,15 +1690,15 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
     private void drawFight(Graphics g) {
         // Clip width comes from fightFrames[f][1] for the current frame; the height runs to the
         // screen bottom.
-        g.setClip(leftX, 104, AnimData.fightFrames[leftFighter][1][leftFrame + leftFrameBase], 220);
+        g.setClip(leftX, 104, LevelTables.fightFrames[leftFighter][1][leftFrame + leftFrameBase], 220);
         g.drawImage(fightImages[0], leftX - leftOffset, 104, 20);
-        g.setClip(rightX, 104, AnimData.fightFrames[rightFighter][1][rightFrame + rightFrameBase], 220);
+        g.setClip(rightX, 104, LevelTables.fightFrames[rightFighter][1][rightFrame + rightFrameBase], 220);
         g.drawImage(fightImages[1], rightX - rightOffset, 104, 20);
     }
 
     public final void loadHelp(boolean about, Font font) {
         pictureImage = null;
-        TextReader reader = new TextReader();
+        DataReader reader = new DataReader();
         String text;
         if (about) {
             reader.open(languagePath + "/about.txt", 0);
@@ -1716,9 +1716,9 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
         }
         reader.close();
         if (font != null) {
-            helpLines = TextUtil.wrap(text, 146, font);
+            helpLines = TextWrap.wrap(text, 146, font);
         } else {
-            helpLines = TextUtil.wrap(text, 146, 12);
+            helpLines = TextWrap.wrap(text, 146, 12);
         }
         // The help text is wrapped with the given font when there is one, else at 12 px per line.
         // Its title comes from the selected shield, so shieldMenu needs a selection.

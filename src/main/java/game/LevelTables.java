@@ -1,23 +1,23 @@
 package game;
 
 public interface LevelTables {
-    static final int[] boundsA = { 0, 0, 59, 0, 0, 39, 59, 39 };
+    static final int[] beamSources = { 0, 0, 59, 0, 0, 39, 59, 39 };
 
-    static final int[] boundsB = { 58, 39, 32, 23, 59, 39, 32, 25 };
+    static final int[] beamSizes = { 58, 39, 32, 23, 59, 39, 32, 25 };
 
-    static final int[] colorTable = { 54, 178, 82, 109, 158, 179, 157, 108 };
+    static final int[] beamPositions = { 54, 178, 82, 109, 158, 179, 157, 108 };
 
     /**
-     * Fields initialize in textual order, so buildLevelConfig must not read offsetTable or
-     * spriteRects, which are still null when it runs.
+     * Fields initialize in textual order, so buildLevelConfig must not read fightFrames or
+     * pieceFrames, which are still null when it runs.
      */
-    static final int[][][] levelConfig = buildLevelConfig();
+    static final int[][][] fightTimings = buildLevelConfig();
 
     /**
      * In each entry, the first row's three-value groups are steps of the second row's value, e.g.
      * 0, 34, 68 for 34.
      */
-    static final int[][][] offsetTable = {
+    static final int[][][] fightFrames = {
             { { 0, 34, 68, 0, 44, 88 }, { 34, 34, 34, 44, 44, 44 } },
             { { 66, 33, 0, 0, 37, 74 }, { 33, 33, 33, 37, 37, 37 } },
             { { 0, 46, 92, 0, 43, 86 }, { 46, 46, 46, 43, 43, 43 } },
@@ -30,7 +30,7 @@ public interface LevelTables {
     /**
      * Each pair's second number is the first plus the size beside it, e.g. 46 + 23 = 69.
      */
-    static final int[][][][] spriteRects = {
+    static final int[][][][] pieceFrames = {
             {
                     { { 0, 23 }, { 23, 23 } },
                     { { 46, 69 }, { 23, 23 } },
