@@ -2047,6 +2047,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
                 g.drawImage(pictureImage, 88, 110, 3);
                 if (GameState.moreGamesMode != 1) {
                     drawTitle(g, 0, false, true);
+                    g.setClip(0, 0, 176, 220);
                 }
                 drawSymbol(g, App.altIcons ? 9 : 5, 0, 103, false);
                 drawSymbol(g, App.altIcons ? 8 : 4, 148, 96, false);

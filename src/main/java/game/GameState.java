@@ -51,7 +51,7 @@ public final class GameState implements Runnable, GameConstants {
     private int clock;
     private int rivalClock;
     private int splash = 0;
-    private int moreGames;
+    int moreGames;
     private int moreGamesCount;
     private String[] languageCodes;
     private String[] languagePaths;
