@@ -1,6 +1,6 @@
 package game;
 
-public interface LevelTables {
+public final class LevelTables {
     static final int[] beamSources = { 0, 0, 59, 0, 0, 39, 59, 39 };
 
     static final int[] beamSizes = { 58, 39, 32, 23, 59, 39, 32, 25 };
