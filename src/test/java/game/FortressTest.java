@@ -16,11 +16,20 @@ import org.junit.Test;
 public class FortressTest {
     /** From the start through Play, Start, the level select and the hero select into a level, ready to move. */
     static GameState play(int level, int hero) throws Exception {
+        return play(level, hero, 0);
+    }
+
+    /** The same with the Play setup's Mode moved on modeSteps values first. */
+    static GameState play(int level, int hero, int modeSteps) throws Exception {
         GameState state = StartTest.toShieldMenu();
         Emulator.press(state, SOFT_LEFT);
         Emulator.run(state, 520);
         assertEquals(9, GameState.screen);
-        Emulator.press(state, FIRE);
+        Emulator.press(state, DOWN, DOWN);
+        for (int i = 0; i < modeSteps; i++) {
+            Emulator.press(state, RIGHT);
+        }
+        Emulator.press(state, UP, UP, FIRE);
         assertEquals(19, GameState.screen);
         for (int i = 0; i < level; i++) {
             Emulator.press(state, RIGHT);
