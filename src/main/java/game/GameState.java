@@ -71,6 +71,8 @@ public final class GameState implements Runnable, GameConstants {
     private boolean fightWon;
     private boolean heroUnlocked;
     private boolean allWon;
+    /** The tutorial's first step waits for a frame of the fortress to lie under its text. */
+    private boolean tutorialPending;
 
     GameState(GameScreen canvas) {
         this.canvas = canvas;
@@ -437,6 +439,24 @@ public final class GameState implements Runnable, GameConstants {
                     openAfterLevel();
                 }
                 break;
+            case 21:
+                if (key == LEFT_SOFTKEY) {
+                    int[] cell = TUTORIAL_CELLS[tutorialStep];
+                    if (cell[0] >= 0 && (board.cursorLevel != cell[0] || board.cursorCell != cell[1])) {
+                        setScreen(4);
+                    } else {
+                        nextTutorialStep();
+                    }
+                } else if (key == RIGHT_SOFTKEY && sectionStep()) {
+                    endTutorial();
+                    openPlaySetup();
+                }
+                break;
+            case 31:
+                if (key == LEFT_SOFTKEY) {
+                    openPlaySetup();
+                }
+                break;
             case 13:
                 if (moveMenu(canvas.mainMenu, action)) {
                     break;
@@ -604,7 +624,7 @@ public final class GameState implements Runnable, GameConstants {
     private void confirm(boolean yes) {
         if (confirmFrom == 25) {
             if (yes) {
-                tutorialStep = -1;
+                endTutorial();
                 music(0, -1);
                 canvas.releaseImages();
                 canvas.loadShieldMenu();
@@ -643,7 +663,9 @@ public final class GameState implements Runnable, GameConstants {
         } else if (select && item.id == 0) {
             openLevelSelect();
         } else if (select && item.id == 1) {
-            openPlaySetup();
+            tutorialStep = 0;
+            backEnabled = false;
+            openHeroSelect();
         } else if (key == RIGHT_SOFTKEY) {
             openShields(1);
         }
@@ -749,8 +771,53 @@ public final class GameState implements Runnable, GameConstants {
         canvas.centerFocus();
         music(1, -1);
         setScreen(4);
-        setState(0);
-        canvas.showMessage(canvas.messages[17]);
+        if (tutorialStep >= 0) {
+            canvas.loadTutorial();
+            tutorialPending = true;
+            setState(2);
+        } else {
+            setState(0);
+            canvas.showMessage(canvas.messages[17]);
+        }
+    }
+
+    /** The steps that start a part of the tutorial offer the right softkey, which ends it. */
+    private boolean sectionStep() {
+        switch (tutorialStep) {
+            case 0:
+            case 9:
+            case 14:
+            case 22:
+            case 33:
+            case 44:
+            case 54:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void showTutorialStep() {
+        setScreen(21);
+        canvas.textScroller.setup(88, 85, 62, 12, true, 1, 100, false);
+        canvas.showTutorial(tutorialStep);
+        canvas.textScroller.start(App.time, 2);
+    }
+
+    private void nextTutorialStep() {
+        if (tutorialStep < TUTORIAL_CELLS.length - 1) {
+            tutorialStep++;
+            showTutorialStep();
+        } else {
+            endTutorial();
+            setScreen(31);
+            canvas.showMessage(canvas.commonTexts[5]);
+        }
+    }
+
+    private void endTutorial() {
+        tutorialStep = -1;
+        backEnabled = true;
     }
 
     /** Whether the level's time runs: not in versus, not in the tutorial. */
@@ -835,6 +902,15 @@ public final class GameState implements Runnable, GameConstants {
         canvas.updateTimebar();
         if (gameMode == 5 || versusMode) {
             canvas.updateCellTimers();
+        }
+        if (tutorialStep >= 0 && Board.state == 2 && screenFrames > 0) {
+            int[] cell = TUTORIAL_CELLS[tutorialStep];
+            if (tutorialPending) {
+                tutorialPending = false;
+                showTutorialStep();
+            } else if (board.cursorLevel == cell[0] && board.cursorCell == cell[1]) {
+                nextTutorialStep();
+            }
         }
     }
 
@@ -934,6 +1010,10 @@ public final class GameState implements Runnable, GameConstants {
                 if (key == LEFT_SOFTKEY) {
                     int outcome = board.outcome;
                     if (outcome == 0 || outcome == 1 || outcome == 4 || outcome == 5) {
+                        setState(2);
+                    } else if (outcome == 8 && tutorialStep >= 0) {
+                        // The tutorial goes on after its treasure.
+                        board.pieceStates[8] = 2;
                         setState(2);
                     } else {
                         endLevel(outcome == 8);
