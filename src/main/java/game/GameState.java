@@ -625,7 +625,6 @@ public final class GameState implements Runnable, GameConstants {
         if (confirmFrom == 25) {
             if (yes) {
                 endTutorial();
-                music(0, -1);
                 canvas.releaseImages();
                 canvas.loadShieldMenu();
                 openShields(1);
@@ -818,6 +817,7 @@ public final class GameState implements Runnable, GameConstants {
     private void endTutorial() {
         tutorialStep = -1;
         backEnabled = true;
+        music(0, -1);
     }
 
     /** Whether the level's time runs: not in versus, not in the tutorial. */

@@ -99,6 +99,8 @@ public class FortressTest {
         Emulator.press(state, SOFT_LEFT);
         assertEquals(16, GameState.screen);
         assertEquals(1, state.level);
+        Emulator.press(state, RIGHT, SOFT_LEFT);
+        assertEquals(16, GameState.screen);
         Emulator.press(state, SOFT_RIGHT);
         assertEquals(19, GameState.screen);
         assertEquals(3, App.midlet.screen.levelMenu.item(1).flags);
@@ -123,8 +125,14 @@ public class FortressTest {
     }
 
     @Test
-    public void theInGameMenuShowsCardsAndQuitsAndStopsTheTime() throws Exception {
+    public void pauseAndTheInGameMenuStopTheTimeAndTheMenuShowsCardsAndQuits() throws Exception {
         GameState state = play(0, 0);
+        App.midlet.pauseApp();
+        int left = state.board.timeLeft;
+        Emulator.run(state, 5000);
+        Emulator.press(state, SOFT_LEFT);
+        Emulator.run(state, 400);
+        assertEquals(left, state.board.timeLeft);
         Emulator.press(state, SOFT_RIGHT);
         assertEquals(25, GameState.screen);
         int time = state.board.timeLeft;

@@ -59,15 +59,20 @@ public class TutorialTest {
         assertEquals(21, GameState.screen);
     }
 
-    @Test
-    public void theTutorialRunsToItsEndByKeys() throws Exception {
-        GameState state = startTutorial();
+    /** Steps 2 to 7: walking. */
+    static void walkFirstPart(GameState state) {
         readTo(state, 2);
         walk(state, RIGHT);
         readTo(state, 5);
         walk(state, LEFT, DOWN, RIGHT);
         readTo(state, 7);
         walk(state, DOWN);
+    }
+
+    @Test
+    public void theTutorialRunsToItsEndByKeys() throws Exception {
+        GameState state = startTutorial();
+        walkFirstPart(state);
         readTo(state, 11);
         walk(state, RIGHT);
         readTo(state, 12);
@@ -123,12 +128,7 @@ public class TutorialTest {
         Emulator.press(state, SOFT_LEFT, SOFT_RIGHT);
         assertEquals(21, GameState.screen);
         assertEquals(1, GameState.tutorialStep);
-        readTo(state, 2);
-        walk(state, RIGHT);
-        readTo(state, 5);
-        walk(state, LEFT, DOWN, RIGHT);
-        readTo(state, 7);
-        walk(state, DOWN);
+        walkFirstPart(state);
         Emulator.press(state, SOFT_LEFT);
         assertEquals(9, GameState.tutorialStep);
         Emulator.press(state, SOFT_RIGHT);
