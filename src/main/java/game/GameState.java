@@ -38,7 +38,7 @@ public final class GameState implements Runnable, GameConstants {
     private static final int[] MODES = { 0, 1, 5, 2 };
     private final GameScreen canvas;
     final Board board;
-    final SoundPlayer sound = new SoundPlayer();
+    private final SoundPlayer sound = new SoundPlayer();
     boolean soundOn = false;
     volatile boolean running = false;
     private boolean clockStarted = false;
@@ -207,6 +207,18 @@ public final class GameState implements Runnable, GameConstants {
         return true;
     }
 
+    /** Left and right move a menu's selection; false for any other key. */
+    private boolean browse(Menu menu, int action) {
+        if (action == Canvas.LEFT) {
+            menu.selectPrevious();
+        } else if (action == Canvas.RIGHT) {
+            menu.selectNext();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
     private void music(int track, int loop) {
         if (soundOn) {
             sound.play(track, loop);
@@ -332,12 +344,7 @@ public final class GameState implements Runnable, GameConstants {
                 }
                 break;
             case 1:
-                if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-                    if (action == Canvas.LEFT) {
-                        canvas.shieldMenu.selectPrevious();
-                    } else {
-                        canvas.shieldMenu.selectNext();
-                    }
+                if (browse(canvas.shieldMenu, action)) {
                     setTitle(canvas.shieldMenu.selected.labels[0], 88);
                 } else if (select) {
                     setScreen(2);
@@ -379,12 +386,7 @@ public final class GameState implements Runnable, GameConstants {
                 levelSelectKey(key, action, select);
                 break;
             case 16:
-                if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-                    if (action == Canvas.LEFT) {
-                        canvas.characterMenu.selectPrevious();
-                    } else {
-                        canvas.characterMenu.selectNext();
-                    }
+                if (browse(canvas.characterMenu, action)) {
                     canvas.showCharacter(App.time);
                 } else if (key == LEFT_SOFTKEY && board.unlocked[canvas.characterMenu.selected.id]) {
                     setScreen(32);
