@@ -587,6 +587,7 @@ public final class GameState implements Runnable, GameConstants {
                 openPlaySetup();
                 break;
             case 1:
+                labelOptions();
                 openMenu(17, canvas.optionsMenu);
                 break;
             case 2:

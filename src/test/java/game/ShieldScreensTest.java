@@ -25,7 +25,11 @@ import org.microemu.MIDletBridge;
 public class ShieldScreensTest {
     /** Moves the shield menu to a shield and opens it. */
     static GameState open(int shield) throws Exception {
-        GameState state = StartTest.toShieldMenu();
+        return open(shield, SOFT_RIGHT);
+    }
+
+    static GameState open(int shield, int soundAnswer) throws Exception {
+        GameState state = StartTest.toShieldMenu(soundAnswer);
         for (int i = 0; i < shield; i++) {
             Emulator.press(state, RIGHT);
         }
@@ -78,9 +82,12 @@ public class ShieldScreensTest {
 
     @Test
     public void optionsToggleAndRelabelAndChangeLanguage() throws Exception {
-        GameState state = open(1);
+        GameState state = open(1, SOFT_LEFT);
         GameScreen canvas = App.midlet.screen;
         assertEquals(17, GameState.screen);
+        assertEquals("Sound: on", canvas.optionsMenu.selected.labels[0]);
+        Emulator.press(state, FIRE);
+        assertFalse(state.soundOn);
         assertEquals("Sound: off", canvas.optionsMenu.selected.labels[0]);
         Emulator.press(state, FIRE);
         assertTrue(state.soundOn);

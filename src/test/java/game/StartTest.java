@@ -16,12 +16,17 @@ import org.junit.Test;
 public class StartTest {
     /** Splash, language, sound question, shield menu, as a new player goes. */
     static GameState toShieldMenu() throws Exception {
+        return toShieldMenu(SOFT_RIGHT);
+    }
+
+    /** Starts the game and answers the sound question with the given softkey. */
+    static GameState toShieldMenu(int soundAnswer) throws Exception {
         GameState state = Emulator.start();
         Emulator.run(state, 2000);
         Emulator.press(state, FIRE);
         Emulator.press(state, DOWN, UP, SOFT_LEFT);
         Emulator.run(state, 80);
-        Emulator.press(state, SOFT_RIGHT);
+        Emulator.press(state, soundAnswer);
         Emulator.run(state, 600);
         return state;
     }
