@@ -201,19 +201,18 @@ public final class Board {
         return true;
     }
 
-    /** Moves the hero to the target and reveals around it; returns the pieces seen now, as bits. */
-    public int arrive() {
+    /** Moves the hero to the target and reveals around it. */
+    public void arrive() {
         cursorLevel = targetLevel;
         cursorCell = targetCell;
-        return reveal();
+        reveal();
     }
 
     /**
      * Shows the hero's cell and the neighbours reachable from it without a wall; a piece on a
-     * shown cell is seen. Returns the pieces first seen now, bit i for piece i.
+     * shown cell is seen.
      */
-    public int reveal() {
-        int seen = 0;
+    public void reveal() {
         for (int dir = 0; dir <= 8; dir = dir == 0 ? 1 : dir << 1) {
             int cell = dir == 0 ? cursorCell : neighbour(cursorLevel, cursorCell, dir);
             if (cell >= 0) {
@@ -221,12 +220,10 @@ public final class Board {
                 for (int i = 0; i < 9; i++) {
                     if (pieceStates[i] == 0 && pieceLevels[i] == cursorLevel && pieceCells[i] == cell) {
                         pieceStates[i] = 1;
-                        seen |= 1 << i;
                     }
                 }
             }
         }
-        return seen;
     }
 
     /** The seen piece on the hero's cell, else 9. */

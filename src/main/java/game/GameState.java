@@ -1101,7 +1101,6 @@ public final class GameState implements Runnable, GameConstants {
         }
         heroUnlocked = board.unlock(levelScores);
         allWon = !allBefore && allScored();
-        sound.stop();
         music(won ? 2 : 3, 1);
         setScreen(30);
     }
