@@ -1844,8 +1844,8 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
 
     /**
      * The version comes from the MIDlet-Version application property and is placed between the two
-     * about.txt lines. Text is wrapped to 114 pixels, and setList gets the platform default font,
-     * so lines are drawn as system text.
+     * about.txt lines. Text is wrapped to 114 pixels, and setList gets the same font, so lines are
+     * drawn as they were wrapped.
      */
     public final void showTextPage(boolean about, Font font) {
         splashImage = null;
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             aboutLines = TextUtil.wrap(s, 114, 12);
         }
         mainBox.setup(64, 43, 57, font == null ? 12 : font.getHeight(), true, 57, 0, true);
-        setList(aboutLines, 0, Font.getDefaultFont());
+        setList(aboutLines, 0, font);
         mainBox.start(0L, 0);
         titleBox.setup(64, 7, 82, 12, true, 4, 100, false);
         setLabelText(titleBox, board.selected.labels[0], 2, null);
@@ -2419,16 +2419,16 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             // Each arrow shows only while the view can still scroll that way, using the camera
             // clamp limits.
             if(scrollX < 145){
-                drawSymbol(g, App.altControls ? 8 : 4, 100, 64, true);
+                drawSymbol(g, App.altIcons ? 8 : 4, 100, 64, true);
             }
             if(scrollX > 4){
-                drawSymbol(g, App.altControls ? 9 : 5, 0, 64, true);
+                drawSymbol(g, App.altIcons ? 9 : 5, 0, 64, true);
             }
             if(scrollY < 229){
-                drawSymbol(g, App.altControls ? 11 : 7, 50, 100, true);
+                drawSymbol(g, App.altIcons ? 11 : 7, 50, 100, true);
             }
             if(scrollY > 0){
-                drawSymbol(g, App.altControls ? 10 : 6, 50, 0, true);
+                drawSymbol(g, App.altIcons ? 10 : 6, 50, 0, true);
             }
             drawSoftkeys(g, 0, 1);
             return;

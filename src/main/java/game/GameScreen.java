@@ -1720,10 +1720,11 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
         } else {
             helpLines = TextWrap.wrap(text, 146, 12);
         }
-        // The help text is wrapped with the given font when there is one, else at 12 px per line.
+        // The help text is wrapped and drawn with the given font when there is one, else with the
+        // bitmap font at 12 px per line.
         // Its title comes from the selected shield, so shieldMenu needs a selection.
         textScroller.setup(88, 52, 134, font == null ? 12 : font.getHeight(), true, 134, 0, true);
-        setText(helpLines, 0, Font.getDefaultFont());
+        setText(helpLines, 0, font);
         textScroller.start(0L, 0);
         titleScroller.setup(88, 13, 78, 12, true, 4, 100, false);
         setScrollerText(titleScroller, shieldMenu.selected.labels[0], 2, null);
@@ -2246,16 +2247,16 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
                 // Each arrow shows only while the view can still scroll that way; the bounds match
                 // the clamps in followFocus.
                 if (scrollX < 97) {
-                    drawSymbol(g, App.altControls ? 8 : 4, 148, 110, true);
+                    drawSymbol(g, App.altIcons ? 8 : 4, 148, 110, true);
                 }
                 if (scrollX > 4) {
-                    drawSymbol(g, App.altControls ? 9 : 5, 0, 110, true);
+                    drawSymbol(g, App.altIcons ? 9 : 5, 0, 110, true);
                 }
                 if (scrollY < 137) {
-                    drawSymbol(g, App.altControls ? 11 : 7, 74, 192, true);
+                    drawSymbol(g, App.altIcons ? 11 : 7, 74, 192, true);
                 }
                 if (scrollY > 0) {
-                    drawSymbol(g, App.altControls ? 10 : 6, 74, 0, true);
+                    drawSymbol(g, App.altIcons ? 10 : 6, 74, 0, true);
                 }
                 drawSoftkeys(g, 0, 1);
                 return;

@@ -142,6 +142,9 @@ public final class SoundPlayer {
 			}
 			catch( Exception e ) { }
 		}
+		// A stream that no player took is closed here.
+		if( player == null && is != null )
+			try { is.close(); } catch( Exception e ) {}
 		
 		return toReturn;
 	}
