@@ -765,7 +765,6 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
             longSide = width;
         }
         int diagonals = width + height - 1;
-        int minSide = width < height ? width : height;
         // isometric diagonals: growing, constant, then shrinking rows
         int rowX = -scrollX + 112;
         int rowCell = 0;
@@ -788,12 +787,12 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
             rowCell += width;
         }
         int midCell = shortSide * width;
-        int midX = -scrollX + 112 - (minSide * 56 >> 2);
+        int midX = -scrollX + 112 - (shortSide * 56 >> 2);
         int midY = levelY + (shortSide * 28 >> 1);
         for (int row = shortSide; row < longSide; row++) {
             int cell = midCell;
             int cellX = midX;
-            for (int i = 0; i < minSide; i++) {
+            for (int i = 0; i < shortSide; i++) {
                 drawTile(g, cell, cellX, midY, level, base);
                 cell -= width - 1;
                 cellX += 56;
@@ -1192,7 +1191,6 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
             // drawn.
             g.drawImage(images[1], 70 + shieldMenu.positions[selected << 1], 80 + shieldMenu.positions[(selected << 1) + 1] - 1, 20);
         }
-        shieldMenu.selected.labels[0].length();
         drawSymbol(g, App.altIcons ? 9 : 5, 30, 192, false);
         drawSymbol(g, App.altIcons ? 8 : 4, 132, 192, false);
         drawTitle(g, 193, true, true);
@@ -1218,10 +1216,9 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
     }
 
     public final void updateCellTimers() {
-        Board current = board;
         // With no cell timers the timer reads as -1, so the position exceeds 164 and is set to 0
         // below.
-        byte cellTimer = current.cellTimers != null ? current.cellTimers[current.cursorLevel][current.cursorCell] : (byte) -1;
+        byte cellTimer = board.cellTimers != null ? board.cellTimers[board.cursorLevel][board.cursorCell] : -1;
         // timeLimit must not be 0. timeLimit 20 with timer 5 gives 15 * 164 / 20 = 123.
         cellTimerPos = (board.timeLimit - cellTimer) * 164 / board.timeLimit;
         if (cellTimerPos < 0) {
@@ -1230,13 +1227,11 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
             cellTimerPos = 0;
         }
         if (GameState.versusMode) {
-            int limit = board.opponent.timeLimit;
-            Board owner = board;
             byte opponentTimer = -1;
-            if (owner.opponent != null && Opponent.timers(owner.opponent) != null) {
-                opponentTimer = Opponent.timers(owner.opponent)[owner.opponent.level][owner.opponent.cell];
+            if (board.opponent != null && board.opponent.timers != null) {
+                opponentTimer = board.opponent.timers[board.opponent.level][board.opponent.cell];
             }
-            opponentTimerPos = (limit - opponentTimer) * 164 / board.opponent.timeLimit;
+            opponentTimerPos = (board.opponent.timeLimit - opponentTimer) * 164 / board.opponent.timeLimit;
         }
         // These clamps run in every mode, not just versus.
         if (opponentTimerPos < 0) {
@@ -1249,13 +1244,11 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
     }
 
     public final void showScore() {
-        String text = fortressTexts[13] + ":|" + 180 + "|";
-        String withLevel = text + fortressTexts[14] + ":|" + board.levelScore + "|";
-        String withExtra = withLevel + fortressTexts[0] + ":|" + board.extraScore + "||";
         // The last line adds 180 to both score parts, matching the literal shown on the first
         // line.
-        scoreLines = TextWrap.wrap(withExtra + fortressTexts[15] + ":|" + (180 + board.extraScore + board.levelScore), 176,
-                12);
+        scoreLines = TextWrap.wrap(fortressTexts[13] + ":|" + 180 + "|" + fortressTexts[14] + ":|" + board.levelScore + "|"
+                + fortressTexts[0] + ":|" + board.extraScore + "||" + fortressTexts[15] + ":|"
+                + (180 + board.extraScore + board.levelScore), 176, 12);
         textScroller.setup(0, 34, 156, 12, false, 1, 100, false);
         textScroller.total = scoreLines.length;
         // When the lines overflow, 2 extra rows leave a gap before the wrapped-around copy.
@@ -1295,17 +1288,17 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
             if (row >= 0 && row < MenuData.CARD_ROWS.length) {
                 g.setClip(0, textScroller.top, 176, textScroller.extent);
                 int count = MenuData.CARD_ROWS[row].length;
-                int gap;
                 // Spreads the cards evenly; 3 cards leave gaps of (176 - 138) / 4 = 9, giving x 9,
                 // 64 and 119. The gap uses the full row count, but pieces with a negative state
                 // take no slot.
-                int cardX = gap = (176 - count * 46) / (count + 1);
+                int gap = (176 - count * 46) / (count + 1);
+                int cardX = gap;
                 g.setClip(0, textScroller.top, 176, textScroller.extent);
                 g.drawImage(menuBarImage, 0, rowY + 51, 20);
                 for (int i = 0; i < count; i++) {
                     int piece = MenuData.CARD_ROWS[row][i];
-                    int state;
-                    if ((state = board.pieceStates[piece]) >= 0) {
+                    int state = board.pieceStates[piece];
+                    if (state >= 0) {
                         int card;
                         switch (piece) {
                             case 0:
@@ -1498,8 +1491,8 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
                 if (textFont != null) {
                     g.setFont(textFont);
                     g.setColor(16777215);
-                    // Anchor TOP with HCENTER or LEFT, from the scroller's centered setting.
-                    g.drawString(textLines[index], textScroller.anchorX, y, 0x10 | (textScroller.centered ? 1 : 4));
+                    g.drawString(textLines[index], textScroller.anchorX, y,
+                            Graphics.TOP | (textScroller.centered ? Graphics.HCENTER : Graphics.LEFT));
                 } else {
                     bitmapFont.draw(textLines[index], g, textScroller.anchorX, y, false, textScroller.centered);
                 }
@@ -1547,7 +1540,7 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
         if (font != null) {
             g.setFont(font);
             g.setColor(65535);
-            g.drawString(text, x, y, 0x10 | (centered ? 1 : 4));
+            g.drawString(text, x, y, Graphics.TOP | (centered ? Graphics.HCENTER : Graphics.LEFT));
             return;
         }
         bitmapFont.draw(text, g, x, y, highlight, centered);
@@ -1654,12 +1647,12 @@ public final class GameScreen extends BaseCanvas implements MenuData, GameConsta
 
     protected final void updateFight() {
         animators[1].update(App.time);
-        int distance;
+        int distance = animators[1].value * 109 / 1000;
         int half;
         // While distance is at most 87 and the fight is not over, the fighters close in. Value 800
         // gives distance 87 and half 43, putting leftX at 86 and rightX at 63. After that they
         // hold at half 43 and animate.
-        if ((distance = animators[1].value * 109 / 1000) <= 87 && !fightOver) {
+        if (distance <= 87 && !fightOver) {
             half = distance >> 1;
         } else {
             half = 43;

@@ -9,7 +9,7 @@ public final class Opponent {
     public int cell;
     /** Its distance to the treasure at the start. */
     public int timeLimit;
-    private byte[][] timers;
+    byte[][] timers;
     private Board board;
 
     public Opponent(Board board) {
@@ -18,10 +18,6 @@ public final class Opponent {
         cell = board.cursorCell;
         timers = board.distances(board.pieceLevels[8], board.pieceCells[8]);
         timeLimit = timers[level][cell];
-    }
-
-    public static byte[][] timers(Opponent opponent) {
-        return opponent.timers;
     }
 
     /** One step to a cell one nearer the treasure; true when it stands on the treasure. */

@@ -53,7 +53,7 @@ public class ModesTest {
         Opponent rival = board.opponent;
         assertEquals(6, rival.timeLimit);
         Emulator.run(state, 1520);
-        assertEquals(5, Opponent.timers(rival)[rival.level][rival.cell]);
+        assertEquals(5, rival.timers[rival.level][rival.cell]);
         Emulator.run(state, 7500);
         assertEquals(8, Board.state);
         assertEquals(-2, board.outcome);
@@ -82,7 +82,7 @@ public class ModesTest {
         for (int record = 1; record < board.recordCount(); record++) {
             board.start(record, 0);
             Opponent rival = new Opponent(board);
-            byte[][] timers = Opponent.timers(rival);
+            byte[][] timers = rival.timers;
             assertTrue(rival.timeLimit > 0);
             for (int left = rival.timeLimit; left > 0; left--) {
                 assertEquals(left == 1, rival.step());
