@@ -8,10 +8,10 @@ public final class LevelTables {
     static final int[] beamPositions = { 54, 178, 82, 109, 158, 179, 157, 108 };
 
     /**
-     * Fields initialize in textual order, so buildLevelConfig must not read fightFrames or
+     * Fields initialize in textual order, so buildFightTimings must not read fightFrames or
      * pieceFrames, which are still null when it runs.
      */
-    static final int[][][] fightTimings = buildLevelConfig();
+    static final int[][][] fightTimings = buildFightTimings();
 
     /**
      * In each entry, the first row's three-value groups are steps of the second row's value, e.g.
@@ -55,9 +55,7 @@ public final class LevelTables {
     /**
      * All eight entries are identical: a three-value row, then a two-value row.
      */
-    static int[][][] buildLevelConfig() {
-        int[] coords = { 102, 58, 161, 58, 70, 129, 193, 129, 70, 210, 195, 210 };
-
+    static int[][][] buildFightTimings() {
         return new int[][][] {
                 { { 3, 200, 1 }, { 3, 250 } },
                 { { 3, 200, 1 }, { 3, 250 } },

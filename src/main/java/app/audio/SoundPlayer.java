@@ -52,9 +52,9 @@ public final class SoundPlayer {
 			
 			// skip one value, then read the number of tracks in this format
 			int lines = Integer.valueOf( tracks.readLine() ).intValue();
-			int formats = Integer.valueOf( tracks.readLine() ).intValue();
+			int formatTracks = Integer.valueOf( tracks.readLine() ).intValue();
 				
-			for( int j = 0; j < formats; j++ )
+			for( int j = 0; j < formatTracks; j++ )
 			{
 				trackTypes[ trackID ] = format;
 				trackPaths[ trackID ] = tracks.readLine();
@@ -73,7 +73,6 @@ public final class SoundPlayer {
 
 	public final void play( int trackIndex, int loop )
 	{
-		InputStream is = null;
 		if( trackIndex != currentTrack || player == null )
 			prepare( trackIndex );
 
