@@ -25,8 +25,8 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     private int softkeyY;
     private int softkeyX;
     private int timeBarX;
+    private Image symbolsImage = null;
     private Image softkeyImage = null;
-    private Image softkeyIcon = null;
     private Image fontOffImage = null;
     private Image fontOnImage = null;
     private Image menuItemBarImage = null;
@@ -64,7 +64,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     private int spriteDrawX;
     private int spriteDrawY;
     private int subMenuTiles;
-    public Board board = null;
+    public Board shieldMenu = null;
     private int iconOffsets[];
     public Menu mainMenu = null;
     public Menu optionsMenu = null;
@@ -73,7 +73,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     public int levelPage;
     public Menu characterMenu = null;
     public Menu popupMenu = null;
-    public Menu actionMenu = null;
+    public Menu fortressMenu = null;
     public Label mainBox;
     public Label titleBox;
     public Label statusBox;
@@ -83,9 +83,9 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     private String titleText;
     private String statusText;
     public String infoLines[];
-    private int healthBarWidth;
-    private int manaBarWidth;
-    private int fightIndex;
+    private int cellTimerPos;
+    private int opponentTimerPos;
+    private int pieceAnim;
     private int frameTimeA;
     private int frameTimeB;
     private int frameA;
@@ -101,10 +101,10 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     private int fightSpriteOffsetA;
     private int fightSpriteOffsetB;
     private boolean fightOver;
-    private boolean playerDead;
+    private boolean playerWins;
     private int fightA;
     private int fightB;
-    private int iconIndex;
+    private int resultCard;
     /**
      * Index 0 is the move progress read by drawCell, 1 drives the fight approach in updateFight,
      * and 2 is the piece animation frame.
@@ -112,7 +112,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     public Timer fightCounters[];
     public Menu choiceMenu = null;
     public String resourcePath = null;
-    public String gamePath = null;
+    public String language = null;
 
     public GameCanvas() {
         fightCounters = new Timer[3];
@@ -136,8 +136,8 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
      */
     public final void initResources() {
         try{
-            softkeyImage = Image.createImage("/gui_symbols.png");
-            softkeyIcon = Image.createImage("/softkey.png");
+            symbolsImage = Image.createImage("/gui_symbols.png");
+            softkeyImage = Image.createImage("/softkey.png");
             fontOffImage = Image.createImage("/font_off.png");
             fontOnImage = Image.createImage("/font_on.png");
             menuItemBarImage = Image.createImage("/menu_item_bar.png");
@@ -145,8 +145,8 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             subMenuTiles = 5;
             backgroundImage = Image.createImage("/background.png");
         } catch(Exception exception){
+            symbolsImage = null;
             softkeyImage = null;
-            softkeyIcon = null;
             fontOffImage = null;
             fontOnImage = null;
             menuItemBarImage = null;
@@ -164,15 +164,15 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     }
 
     /**
-     * Both paths are stored even when one is null; in that case nothing is read. common.txt starts
-     * with the entry count. The listed indices read one line each, and the others are wrapped to
-     * 128 pixels at 12-pixel line height. Indices above 14 read no line and stay null. A
-     * non-numeric first line makes Integer.valueOf throw NumberFormatException.
+     * The code and path are stored even when one is null; in that case nothing is read.
+     * common.txt starts with the entry count. The listed indices read one line each, and the
+     * others are wrapped to 128 pixels at 12-pixel line height. Indices above 14 read no line and
+     * stay null. A non-numeric first line makes Integer.valueOf throw NumberFormatException.
      */
-    public final void setPaths(String uri, String path) {
-        this.gamePath = uri;
+    public final void setLanguage(String code, String path) {
+        this.language = code;
         this.resourcePath = path;
-        if(this.gamePath == null || path == null){
+        if(this.language == null || path == null){
             return;
         }
         TextReader textReader;
@@ -400,20 +400,20 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         // set, the symbol clip is intersected with the 28x28 frame and sits 7 pixels inside it.
         // The caller's clip is restored afterwards. Nothing is drawn if g or either sheet is
         // missing.
-        if(g != null && softkeyImage != null && softkeyIcon != null){
+        if(g != null && symbolsImage != null && softkeyImage != null){
             int clipX = g.getClipX();
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
             if(framed){
                 g.clipRect(x, y, 28, 28);
-                g.drawImage(softkeyIcon, x, y, 20);
+                g.drawImage(softkeyImage, x, y, 20);
                 x += 7;
                 y += 7;
             }
             if(index >= 0){
                 g.clipRect(x, y, 14, 14);
-                g.drawImage(softkeyImage, x - (index & 3) * 14, y - (index >> 2) * 14, 20);
+                g.drawImage(symbolsImage, x - (index & 3) * 14, y - (index >> 2) * 14, 20);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
@@ -698,7 +698,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                     int pieceWidth = 23;
                     // In state 3 the width comes from the current animation frame in pieceFrames.
                     if(visible && Level.state == 3){
-                        pieceWidth = LevelTables.pieceFrames[level.characterIndex][fightIndex][1][fightCounters[2].value];
+                        pieceWidth = LevelTables.pieceFrames[level.characterIndex][pieceAnim][1][fightCounters[2].value];
                     }
                     // Centres the sprite within the 56-pixel cell.
                     int drawX = x + (56 - pieceWidth >> 1);
@@ -820,7 +820,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                             return;
                         }
                         g.drawImage(pieceImage,
-                                drawX - LevelTables.pieceFrames[level.characterIndex][fightIndex][0][fightCounters[2].value],
+                                drawX - LevelTables.pieceFrames[level.characterIndex][pieceAnim][0][fightCounters[2].value],
                                 drawY, 0);
                     }
                 }
@@ -1178,55 +1178,55 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         String s;
         switch(level.result){
         case -2:
-            iconIndex = 2;
+            resultCard = 2;
             s = fortressNames[5];
             break;
 
         case -1:
-            iconIndex = 0;
+            resultCard = 0;
             s = fortressNames[3];
             break;
 
         case 0:
         case 1:
-            iconIndex = 3;
+            resultCard = 3;
             s = fortressNames[4];
             break;
 
         case 2:
-            iconIndex = 5;
+            resultCard = 5;
             s = fortressNames[6];
             break;
 
         case 3:
-            iconIndex = 6;
+            resultCard = 6;
             s = fortressNames[7];
             break;
 
         case 4:
         case 5:
-            iconIndex = 1;
+            resultCard = 1;
             s = fortressNames[8];
             break;
 
         case 6:
-            iconIndex = 7;
+            resultCard = 7;
             s = fortressNames[9];
             break;
 
         case 7:
-            iconIndex = 8;
+            resultCard = 8;
             s = fortressNames[10];
             break;
 
         case 8:
-            iconIndex = 9;
+            resultCard = 9;
             s = fortressNames[11];
             break;
 
         default:
             s = "";
-            iconIndex = 0;
+            resultCard = 0;
             break;
         }
         titleBox.setup(64, 0, 72, 12, true, 4, 100, false);
@@ -1273,25 +1273,25 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     }
 
     /**
-     * Uses the images from loadMenuImages. board.positions holds x,y pairs relative to (53, 68),
-     * and item i reads pair i. On screens 1 and 2 the pixel buffer is drawn under the selected
-     * shield and the cursor edge over it.
+     * Uses the images from loadMenuImages. shieldMenu.positions holds x,y pairs relative to
+     * (53, 68), and item i reads pair i. On screens 1 and 2 the pixel buffer is drawn under the
+     * selected shield and the cursor edge over it.
      */
-    private void drawLevelScreen(Graphics g) {
+    private void drawShieldMenu(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.drawImage(backgroundImage, 0, 0, 0);
-        int selected = board.selectedIndex();
+        int selected = shieldMenu.selectedIndex();
         g.drawImage(spriteImages[3], 6, 19, 20);
         if(GameState.screen == 1 || GameState.screen == 2){
-            spriteDrawX = 53 + board.positions[selected << 1];
-            spriteDrawY = 68 + board.positions[(selected << 1) + 1] - 16 + 6;
+            spriteDrawX = 53 + shieldMenu.positions[selected << 1];
+            spriteDrawY = 68 + shieldMenu.positions[(selected << 1) + 1] - 16 + 6;
             pixelBuffer.draw(g, spriteDrawX, spriteDrawY);
         }
-        MenuItem item = board.first;
+        MenuItem item = shieldMenu.first;
         int i = 0;
         while(item != null){
-            int x = 53 + board.positions[i];
-            int y = 68 + board.positions[i + 1];
+            int x = 53 + shieldMenu.positions[i];
+            int y = 68 + shieldMenu.positions[i + 1];
             g.setClip(x, y, 23, 25);
             g.drawImage(spriteImages[0], x - iconOffsets[item.id], y, 20);
             item = item.next;
@@ -1299,9 +1299,8 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         }
         g.setClip(0, 0, 128, 128);
         if(GameState.screen == 1 || GameState.screen == 2){
-            g.drawImage(spriteImages[1], 53 + board.positions[selected << 1], 68 + board.positions[(selected << 1) + 1] - 1, 20);
+            g.drawImage(spriteImages[1], 53 + shieldMenu.positions[selected << 1], 68 + shieldMenu.positions[(selected << 1) + 1] - 1, 20);
         }
-        board.selected.labels[0].length();
         drawSymbol(g, App.altIcons ? 9 : 5, 8, 5, false);
         drawSymbol(g, App.altIcons ? 8 : 4, 106, 5, false);
         drawTitle(g, 6, true, true);
@@ -1330,16 +1329,16 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
 
     /**
      * Width is (maxDistance - distance) * 120 / maxDistance. With maxDistance 20 and distance 5 it
-     * is 90. maxDistance must not be zero. manaBarWidth only changes in versus mode.
+     * is 90. maxDistance must not be zero. opponentTimerPos only changes in versus mode.
      */
-    public final void updateHealthBars() {
-        healthBarWidth = (level.maxDistance
+    public final void updateCellTimers() {
+        cellTimerPos = (level.maxDistance
                 - (level.distances != null ? level.distances[level.currentFloor][level.currentCell] : (byte) -1))
                 * 120 / level.maxDistance;
-        if(healthBarWidth < 0){
-            healthBarWidth = 0;
-        } else if(healthBarWidth > 120){
-            healthBarWidth = 0;
+        if(cellTimerPos < 0){
+            cellTimerPos = 0;
+        } else if(cellTimerPos > 120){
+            cellTimerPos = 0;
         }
         if(GameState.versusMode){
             int max = level.opponent.maxDistance;
@@ -1347,14 +1346,14 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             if(level.opponent != null && Opponent.getDistances(level.opponent) != null){
                 distance = Opponent.getDistances(level.opponent)[level.opponent.floor][level.opponent.cell];
             }
-            manaBarWidth = (max - distance) * 120 / level.opponent.maxDistance;
+            opponentTimerPos = (max - distance) * 120 / level.opponent.maxDistance;
         }
-        if(manaBarWidth < 0){
-            manaBarWidth = 0;
+        if(opponentTimerPos < 0){
+            opponentTimerPos = 0;
             return;
         }
-        if(manaBarWidth > 120){
-            manaBarWidth = 0;
+        if(opponentTimerPos > 120){
+            opponentTimerPos = 0;
         }
     }
 
@@ -1699,11 +1698,11 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         } catch(Exception exception){
             pieceImage = null;
         }
-        fightIndex = 0;
+        pieceAnim = 0;
     }
 
     public final void startPieceAnimation(int index) {
-        fightIndex = index;
+        pieceAnim = index;
         fightCounters[2].init(1, 100, LevelTables.pieceFrames[level.characterIndex][index][0].length, true);
         fightCounters[2].start(App.time);
     }
@@ -1713,7 +1712,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
      * both images. A negative character or slot gives -1, which startFight and drawFight cannot
      * index.
      */
-    protected final void initFight(int character, int slot, boolean dead) {
+    protected final void initFight(int character, int slot, boolean wins) {
         fightCounters[1].init(50, 50);
         if(character >= 0){
             fightA = GameData.characterPieces[character];
@@ -1725,7 +1724,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         } else{
             fightB = -1;
         }
-        playerDead = dead;
+        playerWins = wins;
         try{
             fightImages = new Image[2];
             if(fightA >= 0){
@@ -1772,19 +1771,19 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
      */
     protected final void endFight() {
         try{
-            if(!playerDead){
+            if(!playerWins){
                 fightImages[0] = Image.createImage("/fight/dead_" + fightA + ".png");
             } else{
                 fightImages[1] = Image.createImage("/fight/dead_" + fightB + ".png");
             }
         } catch(Exception exception){
         }
-        frameCountA = LevelTables.fightAnimations[fightA][playerDead ? 0 : 1][0];
-        fightOffsetA = playerDead ? 0 : LevelTables.fightAnimations[fightA][0][0];
-        frameTimeA = LevelTables.fightAnimations[fightA][playerDead ? 0 : 1][1];
-        frameCountB = LevelTables.fightAnimations[fightB][playerDead ? 1 : 0][0];
-        fightOffsetB = playerDead ? LevelTables.fightAnimations[fightB][0][0] : 0;
-        frameTimeB = LevelTables.fightAnimations[fightB][playerDead ? 1 : 0][1];
+        frameCountA = LevelTables.fightAnimations[fightA][playerWins ? 0 : 1][0];
+        fightOffsetA = playerWins ? 0 : LevelTables.fightAnimations[fightA][0][0];
+        frameTimeA = LevelTables.fightAnimations[fightA][playerWins ? 0 : 1][1];
+        frameCountB = LevelTables.fightAnimations[fightB][playerWins ? 1 : 0][0];
+        fightOffsetB = playerWins ? LevelTables.fightAnimations[fightB][0][0] : 0;
+        frameTimeB = LevelTables.fightAnimations[fightB][playerWins ? 1 : 0][1];
         frameA = 0;
         frameB = 0;
         nextFrameA = App.time + frameTimeA;
@@ -1876,7 +1875,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         setList(aboutLines, 0, font);
         mainBox.start(0L, 0);
         titleBox.setup(64, 7, 82, 12, true, 4, 100, false);
-        setLabelText(titleBox, board.selected.labels[0], 2, null);
+        setLabelText(titleBox, shieldMenu.selected.labels[0], 2, null);
         titleBox.start(0L, 0);
     }
 
@@ -1938,7 +1937,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                     g.setColor(16777215);
                     g.drawString(s, 64, 64, 17);
                 }
-                if(softkeyIcon != null && softkeyImage != null){
+                if(softkeyImage != null && symbolsImage != null){
                     drawSoftkeys(g, 3, -1);
                     break;
                 }
@@ -1973,22 +1972,22 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
      * Same layout as drawMenu, but within 60 pixels starting at y 40. Items with id 2 or more get
      * side arrows when selected, a prefix when not, and hide the left softkey.
      */
-    private void drawFightMenu(Graphics g) {
+    private void drawFortressMenu(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.drawImage(backgroundImage, 0, 0, 20);
         g.drawImage(spriteImages[3], 6, 19, 20);
         g.setClip(0, 0, 23, 25);
-        g.drawImage(spriteImages[0], 0 - iconOffsets[board.selected.id], 0, 20);
+        g.drawImage(spriteImages[0], 0 - iconOffsets[shieldMenu.selected.id], 0, 20);
         g.setClip(0, 0, 128, 128);
         drawStatus(g, 7, true, true);
         int y = 40;
-        MenuItem item = actionMenu.first;
-        int gap = (60 - actionMenu.visibleCount() * 21) / actionMenu.visibleCount();
+        MenuItem item = fortressMenu.first;
+        int gap = (60 - fortressMenu.visibleCount() * 21) / fortressMenu.visibleCount();
         for(; item != null; item = item.next){
             if((item.flags & 2) == 2){
                 g.setClip(0, 0, 128, 128);
                 g.drawImage(menuItemBarImage, 0, y, 20);
-                if(item == actionMenu.selected){
+                if(item == fortressMenu.selected){
                     drawWave(g, y);
                     drawTitle(g, y + 4, true, true);
                     if(item.id >= 2){
@@ -2014,7 +2013,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                 y += gap + 21;
             }
         }
-        if(actionMenu.selected.id >= 2){
+        if(fortressMenu.selected.id >= 2){
             drawSoftkeys(g, -1, 1);
             return;
         }
@@ -2027,7 +2026,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         case 1:
         case 2:
         case 3:
-            drawLevelScreen(g);
+            drawShieldMenu(g);
             return;
 
         case 4:
@@ -2036,7 +2035,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             int barX;
             Image icon;
             if(GameState.versusMode){
-                barX = manaBarWidth;
+                barX = opponentTimerPos;
                 icon = spriteImages[6];
             } else{
                 barX = timeBarX;
@@ -2054,7 +2053,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             switch(GameState.mode){
             case 5:
                 g.drawImage(spriteImages[5], 0, 18, 20);
-                g.drawImage(spriteImages[6], healthBarWidth, 19, 20);
+                g.drawImage(spriteImages[6], cellTimerPos, 19, 20);
                 break;
 
             default:
@@ -2115,7 +2114,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                     drawStatus(g, 6, false, true);
                     drawTitle(g, 100, true, true);
                     g.setClip(41, 40, 46, 51);
-                    g.drawImage(spriteImages[0], 41 - spriteOffsetX[iconIndex], 40 - spriteOffsetY[iconIndex], 20);
+                    g.drawImage(spriteImages[0], 41 - spriteOffsetX[resultCard], 40 - spriteOffsetY[resultCard], 20);
                     g.setClip(0, 0, 128, 128);
                     break;
                 }
@@ -2190,7 +2189,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                 g.drawImage(backgroundImage, 0, 0, 0);
                 g.drawImage(spriteImages[3], 6, 19, 20);
                 g.setClip(0, 0, 23, 25);
-                g.drawImage(spriteImages[0], 0 - iconOffsets[board.selected.id], 0, 20);
+                g.drawImage(spriteImages[0], 0 - iconOffsets[shieldMenu.selected.id], 0, 20);
                 drawTitle(g, 7, true, true);
                 g.setClip(0, 0, 128, 128);
                 try{
@@ -2223,7 +2222,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             return;
 
         case 9:
-            drawFightMenu(g);
+            drawFortressMenu(g);
             return;
 
         case 11:
