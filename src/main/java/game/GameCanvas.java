@@ -1,15 +1,15 @@
 package game;
 
+import app.text.DataReader;
+import app.text.TextWrap;
 import engine.core.gfx.PixelBuffer;
-import engine.core.ui.Board;
 import engine.core.ui.FontRenderer;
 import engine.core.ui.Label;
-import engine.core.ui.Menu;
-import engine.core.ui.MenuItem;
-import engine.core.ui.TextReader;
-import engine.core.ui.TextUtil;
 import engine.core.ui.Timer;
-import engine.core.view.BaseCanvas;
+import engine.midp.screen.BaseCanvas;
+import engine.midp.ui.IconMenu;
+import engine.midp.ui.Menu;
+import engine.midp.ui.MenuItem;
 import game.data.MenuData;
 
 import javax.microedition.lcdui.Font;
@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws every screen into a fixed 128x128 area. Anchor 20 is TOP|LEFT and 3 is HCENTER|VCENTER.
  */
-public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
+public final class GameCanvas extends BaseCanvas implements MenuData, GameConstants {
 
     protected Image backBuffer = null;
     private int softkeyY;
@@ -64,7 +64,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     private int spriteDrawX;
     private int spriteDrawY;
     private int subMenuTiles;
-    public Board shieldMenu = null;
+    public IconMenu shieldMenu = null;
     private int iconOffsets[];
     public Menu mainMenu = null;
     public Menu optionsMenu = null;
@@ -175,8 +175,8 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         if(this.language == null || path == null){
             return;
         }
-        TextReader textReader;
-        (textReader = new TextReader()).open(this.resourcePath + "/common.txt", 0);
+        DataReader textReader;
+        (textReader = new DataReader()).open(this.resourcePath + "/common.txt", 0);
         texts = new String[Integer.valueOf(textReader.readLine()).intValue()][];
         for(int i = 0; i < texts.length; i++){
             switch(i){
@@ -199,7 +199,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             case 9:
             case 10:
             case 12:
-                texts[i] = TextUtil.wrap(textReader.readLine(), 128, 12);
+                texts[i] = TextWrap.wrap(textReader.readLine(), 128, 12);
                 break;
 
             default:
@@ -210,11 +210,11 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     }
 
     public final void loadTutorial() {
-        TextReader textReader;
-        (textReader = new TextReader()).open(this.resourcePath + "/tutorial.txt", 0);
+        DataReader textReader;
+        (textReader = new DataReader()).open(this.resourcePath + "/tutorial.txt", 0);
         tutorialTexts = new String[Integer.valueOf(textReader.readLine()).intValue()][];
         for(int i = 0; i < tutorialTexts.length; i++){
-            tutorialTexts[i] = TextUtil.wrap(textReader.readLine(), 120, 12);
+            tutorialTexts[i] = TextWrap.wrap(textReader.readLine(), 120, 12);
         }
         textReader.close();
     }
@@ -490,8 +490,8 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
      * sheet holds 46x51 cards in 5 columns, so card 7 is at (92, 51).
      */
     public final void loadFortress() {
-        TextReader textReader;
-        (textReader = new TextReader()).open(resourcePath + "/fortress.txt", 0);
+        DataReader textReader;
+        (textReader = new DataReader()).open(resourcePath + "/fortress.txt", 0);
         fortressNames = new String[Integer.valueOf(textReader.readLine()).intValue()];
         for(int i = 0; i < fortressNames.length; i++){
             fortressNames[i] = textReader.readLine();
@@ -500,7 +500,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         textReader.open(resourcePath + "/messages.txt", 0);
         messages = new String[Integer.valueOf(textReader.readLine()).intValue()][];
         for(int i = 0; i < messages.length; i++){
-            messages[i] = TextUtil.wrap(textReader.readLine(), i == 15 ? 105 : 120, textFont.lineHeight);
+            messages[i] = TextWrap.wrap(textReader.readLine(), i == 15 ? 105 : 120, textFont.lineHeight);
         }
         textReader.close();
         try{
@@ -611,8 +611,8 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             }
             // While a tutorial step is active in state 2, the cell listed for that step in
             // tutorialCells gets the row 4 overlay.
-            if(GameState.tutorialStep >= 0 && Level.state == 2 && GameData.tutorialCells[GameState.tutorialStep][0] == floor
-                    && GameData.tutorialCells[GameState.tutorialStep][1] == cell){
+            if(GameState.tutorialStep >= 0 && Level.state == 2 && GameConstants.TUTORIAL_CELLS[GameState.tutorialStep][0] == floor
+                    && GameConstants.TUTORIAL_CELLS[GameState.tutorialStep][1] == cell){
                 g.drawImage(image, x, y - 112, 0);
             }
             // Bits 8 and 1 each show one 30-pixel half of the walls sprite. The image is drawn at
@@ -668,7 +668,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             int piece;
             // A slot of 9 means no slot was found, so no piece is drawn.
             if(slot >= 0 && slot < 9){
-                piece = GameData.slotPieces[slot];
+                piece = GameConstants.PIECE_FRAMES[slot];
             } else{
                 piece = -1;
             }
@@ -690,7 +690,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                     int pieceIndex;
                     // A negative characterIndex hides the character.
                     if(level.characterIndex >= 0){
-                        pieceIndex = GameData.characterPieces[level.characterIndex];
+                        pieceIndex = GameConstants.HERO_FRAMES[level.characterIndex];
                     } else{
                         pieceIndex = -1;
                         visible = false;
@@ -916,7 +916,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     /**
      * Floors are drawn 2, 1, 0 so floor 0 ends up on top; levelOffsets needs at least three
      * entries. Beams come after all floors so they cover the tiles. The beam tables hold x,y
-     * pairs, and the count comes from beamOffsets, so beamPositions and beamSizes need at least as
+     * pairs, and the count comes from beamSources, so beamPositions and beamSizes need at least as
      * many pairs. The +4 keeps the beams aligned with the backdrop, which is drawn at 4 - scrollX.
      */
     private void drawMap(Graphics g, boolean revealAll) {
@@ -931,12 +931,12 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         drawGrid(g, 1, levelOffsets[1] + 78, revealAll);
         drawGrid(g, 0, levelOffsets[0] + 78, revealAll);
         if(spriteImages[10] != null){
-            int count = LevelTables.beamOffsets.length >> 1;
+            int count = LevelTables.beamSources.length >> 1;
             for(int i = 0; i < count; i++){
                 g.setClip(LevelTables.beamPositions[i << 1] - scrollX + 4, LevelTables.beamPositions[(i << 1) + 1] - scrollY,
                         LevelTables.beamSizes[i << 1], LevelTables.beamSizes[(i << 1) + 1]);
-                g.drawImage(spriteImages[10], LevelTables.beamPositions[i << 1] - LevelTables.beamOffsets[i << 1] - scrollX + 4,
-                        LevelTables.beamPositions[(i << 1) + 1] - LevelTables.beamOffsets[(i << 1) + 1] - scrollY, 20);
+                g.drawImage(spriteImages[10], LevelTables.beamPositions[i << 1] - LevelTables.beamSources[i << 1] - scrollX + 4,
+                        LevelTables.beamPositions[(i << 1) + 1] - LevelTables.beamSources[(i << 1) + 1] - scrollY, 20);
             }
         }
     }
@@ -1070,11 +1070,11 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     }
 
     public final void loadCharDescriptions() {
-        TextReader textReader;
-        (textReader = new TextReader()).open(resourcePath + "/chardesc.txt", 0);
+        DataReader textReader;
+        (textReader = new DataReader()).open(resourcePath + "/chardesc.txt", 0);
         charDescriptions = new String[Integer.valueOf(textReader.readLine()).intValue()][];
         for(int i = 0; i < charDescriptions.length; i++){
-            charDescriptions[i] = TextUtil.wrap(textReader.readLine(), 105, textFont.lineHeight);
+            charDescriptions[i] = TextWrap.wrap(textReader.readLine(), 105, textFont.lineHeight);
         }
         textReader.close();
     }
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                 String labels[] = item.labels;
                 int piece;
                 if(id >= 0){
-                    piece = GameData.characterPieces[id];
+                    piece = GameConstants.HERO_FRAMES[id];
                 } else{
                     piece = -1;
                 }
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                 } else if(piece >= 0){
                     g.drawImage(spriteImages[2], 0 - piece * 23, 54, 20);
                 }
-                drawSoftkeys(g, unlocked ? 0 : -1, GameState.canSelect ? 1 : -1);
+                drawSoftkeys(g, unlocked ? 0 : -1, GameState.backEnabled ? 1 : -1);
             }
         }
         int left = App.altIcons ? 9 : 5;
@@ -1265,10 +1265,10 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             splashImage = null;
         } catch(Exception exception){
         }
-        // Turns shieldIcons into x offsets in the 23-pixel shield strip; icon 3 becomes 69.
-        iconOffsets = new int[MenuData.shieldIcons.length];
-        for(int i = 0; i < MenuData.shieldIcons.length; i++){
-            iconOffsets[i] = MenuData.shieldIcons[i] * 23;
+        // Turns SHIELD_FRAMES into x offsets in the 23-pixel shield strip; icon 3 becomes 69.
+        iconOffsets = new int[MenuData.SHIELD_FRAMES.length];
+        for(int i = 0; i < MenuData.SHIELD_FRAMES.length; i++){
+            iconOffsets[i] = MenuData.SHIELD_FRAMES[i] * 23;
         }
     }
 
@@ -1341,12 +1341,12 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             cellTimerPos = 0;
         }
         if(GameState.versusMode){
-            int max = level.opponent.maxDistance;
+            int max = level.opponent.timeLimit;
             byte distance = -1;
-            if(level.opponent != null && Opponent.getDistances(level.opponent) != null){
-                distance = Opponent.getDistances(level.opponent)[level.opponent.floor][level.opponent.cell];
+            if(level.opponent != null && level.opponent.timers != null){
+                distance = level.opponent.timers[level.opponent.level][level.opponent.cell];
             }
-            opponentTimerPos = (max - distance) * 120 / level.opponent.maxDistance;
+            opponentTimerPos = (max - distance) * 120 / level.opponent.timeLimit;
         }
         if(opponentTimerPos < 0){
             opponentTimerPos = 0;
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         s += fortressNames[14] + ":|" + level.bonusPoints + "|";
         s += fortressNames[0] + ":|" + level.points + "||";
         s += fortressNames[15] + ":|" + (180 + level.points + level.bonusPoints);
-        resultLines = TextUtil.wrap(s, 128, 12);
+        resultLines = TextWrap.wrap(s, 128, 12);
         mainBox.setup(0, 21, 72, 12, false, 1, 100, false);
         mainBox.length = resultLines.length;
         if(mainBox.visible < resultLines.length){
@@ -1407,15 +1407,15 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                 for(; row >= mainBox.length; row -= mainBox.length){
                 }
             }
-            if(row >= 0 && row < MenuData.cardRows.length){
+            if(row >= 0 && row < MenuData.CARD_ROWS.length){
                 g.setClip(0, mainBox.top, 128, mainBox.size);
-                int count = MenuData.cardRows[row].length;
+                int count = MenuData.CARD_ROWS[row].length;
                 int gap;
                 int x = gap = (128 - count * 46) / (count + 1);
                 g.setClip(0, mainBox.top, 128, mainBox.size);
                 g.drawImage(menuItemBarImage, 0, y + 51, 20);
                 for(int k = 0; k < count; k++){
-                    int slot = MenuData.cardRows[row][k];
+                    int slot = MenuData.CARD_ROWS[row][k];
                     int state;
                     if((state = level.slotStates[slot]) >= 0){
                         int card;
@@ -1708,19 +1708,19 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
     }
 
     /**
-     * fightAnimations[piece][phase] holds {frame count, frame time}. One failed image load drops
+     * fightTimings[piece][phase] holds {frame count, frame time}. One failed image load drops
      * both images. A negative character or slot gives -1, which startFight and drawFight cannot
      * index.
      */
     protected final void initFight(int character, int slot, boolean wins) {
         fightCounters[1].init(50, 50);
         if(character >= 0){
-            fightA = GameData.characterPieces[character];
+            fightA = GameConstants.HERO_FRAMES[character];
         } else{
             fightA = -1;
         }
         if(slot >= 0){
-            fightB = GameData.slotPieces[slot];
+            fightB = GameConstants.PIECE_FRAMES[slot];
         } else{
             fightB = -1;
         }
@@ -1728,17 +1728,17 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         try{
             fightImages = new Image[2];
             if(fightA >= 0){
-                frameCountA = LevelTables.fightAnimations[fightA][0][0];
+                frameCountA = LevelTables.fightTimings[fightA][0][0];
                 fightOffsetA = 0;
-                frameTimeA = LevelTables.fightAnimations[fightA][0][1];
+                frameTimeA = LevelTables.fightTimings[fightA][0][1];
                 fightImages[0] = Image.createImage("/fight/fight_" + fightA + ".png");
             } else{
                 fightImages[0] = null;
             }
             if(fightB >= 0){
-                frameCountB = LevelTables.fightAnimations[fightB][0][0];
+                frameCountB = LevelTables.fightTimings[fightB][0][0];
                 fightOffsetB = 0;
-                frameTimeB = LevelTables.fightAnimations[fightB][0][1];
+                frameTimeB = LevelTables.fightTimings[fightB][0][1];
                 fightImages[1] = Image.createImage("/fight/fight_" + fightB + ".png");
                 return;
             }
@@ -1778,12 +1778,12 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             }
         } catch(Exception exception){
         }
-        frameCountA = LevelTables.fightAnimations[fightA][playerWins ? 0 : 1][0];
-        fightOffsetA = playerWins ? 0 : LevelTables.fightAnimations[fightA][0][0];
-        frameTimeA = LevelTables.fightAnimations[fightA][playerWins ? 0 : 1][1];
-        frameCountB = LevelTables.fightAnimations[fightB][playerWins ? 1 : 0][0];
-        fightOffsetB = playerWins ? LevelTables.fightAnimations[fightB][0][0] : 0;
-        frameTimeB = LevelTables.fightAnimations[fightB][playerWins ? 1 : 0][1];
+        frameCountA = LevelTables.fightTimings[fightA][playerWins ? 0 : 1][0];
+        fightOffsetA = playerWins ? 0 : LevelTables.fightTimings[fightA][0][0];
+        frameTimeA = LevelTables.fightTimings[fightA][playerWins ? 0 : 1][1];
+        frameCountB = LevelTables.fightTimings[fightB][playerWins ? 1 : 0][0];
+        fightOffsetB = playerWins ? LevelTables.fightTimings[fightB][0][0] : 0;
+        frameTimeB = LevelTables.fightTimings[fightB][playerWins ? 1 : 0][1];
         frameA = 0;
         frameB = 0;
         nextFrameA = App.time + frameTimeA;
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
      */
     public final void showTextPage(boolean about, Font font) {
         splashImage = null;
-        TextReader textReader = new TextReader();
+        DataReader textReader = new DataReader();
         String s = "";
         if(about){
             textReader.open(resourcePath + "/about.txt", 0);
@@ -1867,9 +1867,9 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
         }
         textReader.close();
         if(font != null){
-            aboutLines = TextUtil.wrap(s, 114, font);
+            aboutLines = TextWrap.wrap(s, 114, font);
         } else{
-            aboutLines = TextUtil.wrap(s, 114, 12);
+            aboutLines = TextWrap.wrap(s, 114, 12);
         }
         mainBox.setup(64, 43, 57, font == null ? 12 : font.getHeight(), true, 57, 0, true);
         setList(aboutLines, 0, font);
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
      */
     public final void paint(Graphics g) {
         try{
-            switch(App.state){
+            switch(App.paintMode){
             case 0:
                 if(backBuffer == null && isShown()){
                     g.setColor(0);
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             g.setClip(0, 0, 128, 128);
             g.drawImage(spriteImages[5], 0, 0, 20);
             g.drawImage(icon, barX, 1, 20);
-            switch(GameState.mode){
+            switch(GameState.gameMode){
             case 5:
                 g.drawImage(spriteImages[5], 0, 18, 20);
                 g.drawImage(spriteImages[6], cellTimerPos, 19, 20);
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             g.setColor(0);
             g.fillRect(0, 0, 128, 128);
             g.drawImage(splashImage, 64, 64, 3);
-            if(GameState.splashMode != 1){
+            if(GameState.moreGamesMode != 1){
                 drawTitle(g, 0, false, true);
             }
             drawSymbol(g, App.altIcons ? 9 : 5, 0, 57, false);
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
             return;
 
         case 19: {
-            boolean showHeader = GameState.mode == 0;
+            boolean showHeader = GameState.gameMode == 0;
             g.setClip(0, 0, 128, 128);
             if(mainBox.dirty){
                 g.drawImage(backgroundImage, 0, 0, 20);
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameData {
                     drawSymbol(g, 7, 57, 72 + (showHeader ? 25 : 0), false);
                 }
             }
-            if(GameState.mode != 0 && GameState.mode != 5){
+            if(GameState.gameMode != 0 && GameState.gameMode != 5){
                 g.drawImage(spriteImages[2], 6, 84, 20);
                 drawTitle(g, 94, false, true);
                 textFont.draw("" + GameState.levelScores[levelMenu.selected.id], g, 64, 106, false, true);
