@@ -850,7 +850,6 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameConsta
             longSide = width;
         }
         int diagonals = width + height - 1;
-        int rowLength = width < height ? width : height;
         int rowX = -scrollX + 112;
         int rowStart = 0;
         int rowY = originY;
@@ -871,13 +870,13 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameConsta
             rowStart += width;
         }
         int middleStart = shortSide * width;
-        int middleX = -scrollX + 112 - (rowLength * 56 >> 2);
+        int middleX = -scrollX + 112 - (shortSide * 56 >> 2);
         int middleY = originY + (shortSide * 28 >> 1);
         // Middle phase: diagonals of constant length. It runs only when width and height differ.
         for(int row = shortSide; row < longSide; row++){
             int cell = middleStart;
             int cellX = middleX;
-            for(int k = 0; k < rowLength; k++){
+            for(int k = 0; k < shortSide; k++){
                 drawCell(g, cell, cellX, middleY, floor, revealAll);
                 cell -= width - 1;
                 cellX += 56;
@@ -1333,7 +1332,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameConsta
      */
     public final void updateCellTimers() {
         cellTimerPos = (level.maxDistance
-                - (level.distances != null ? level.distances[level.currentFloor][level.currentCell] : (byte) -1))
+                - (level.distances != null ? level.distances[level.currentFloor][level.currentCell] : -1))
                 * 120 / level.maxDistance;
         if(cellTimerPos < 0){
             cellTimerPos = 0;
@@ -1341,12 +1340,11 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameConsta
             cellTimerPos = 0;
         }
         if(GameState.versusMode){
-            int max = level.opponent.timeLimit;
             byte distance = -1;
             if(level.opponent != null && level.opponent.timers != null){
                 distance = level.opponent.timers[level.opponent.level][level.opponent.cell];
             }
-            opponentTimerPos = (max - distance) * 120 / level.opponent.timeLimit;
+            opponentTimerPos = (level.opponent.timeLimit - distance) * 120 / level.opponent.timeLimit;
         }
         if(opponentTimerPos < 0){
             opponentTimerPos = 0;
@@ -1628,7 +1626,8 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameConsta
                 if(listFont != null){
                     g.setFont(listFont);
                     g.setColor(16777215);
-                    g.drawString(listLines[k], mainBox.textX, y, 16 | (mainBox.centered ? 1 : 4));
+                    g.drawString(listLines[k], mainBox.textX, y,
+                            Graphics.TOP | (mainBox.centered ? Graphics.HCENTER : Graphics.LEFT));
                 } else{
                     textFont.draw(listLines[k], g, mainBox.textX, y, false, mainBox.centered);
                 }
@@ -1686,7 +1685,7 @@ public final class GameCanvas extends BaseCanvas implements MenuData, GameConsta
         if(font != null){
             g.setFont(font);
             g.setColor(65535);
-            g.drawString(s, x, y, 16 | (centered ? 1 : 4));
+            g.drawString(s, x, y, Graphics.TOP | (centered ? Graphics.HCENTER : Graphics.LEFT));
             return;
         }
         textFont.draw(s, g, x, y, highlight, centered);
